@@ -1,0 +1,26 @@
+package com.norviro.live;
+
+import android.webkit.WebView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+import stubs.Hdmi;
+
+/* The start (README): the real Main under Robolectric, with two HDMI ports on the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+  @Test public void start() {
+    Hdmi.ports(new String[] {"hdmi1", "hdmi2"}, new boolean[] {false, true});
+    Main m = Robolectric.buildActivity(Main.class).setup().get();
+    WebView w = ReflectionHelpers.getField(m, "w");
+    Main.Bridge b = (Main.Bridge) Shadows.shadowOf(w).getJavascriptInterface("LLAndroid");
+    System.out.println("loaded: " + Shadows.shadowOf(w).getLastLoadedUrl());
+    System.out.println("LLAndroid: inputs()=" + b.inputs() + " hdmi(0)=" + b.hdmi(0) + " tuned="
+        + Shadow.<Hdmi.TunedView>extract(ReflectionHelpers.getField(m, "tv")).input
+        + " ip()=" + b.ip() + " version()=" + b.version());
+  }
+}
