@@ -1,11 +1,11 @@
 package com.norviro.live;
 
+import static com.norviro.live.MainTest.*;
 import static org.junit.Assert.*;
 
 import android.media.tv.TvContract;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -13,9 +13,6 @@ import stubs.Hdmi;
 
 @RunWith(RobolectricTestRunner.class)
 public class HdmiTest {
-  static Main main() { return Robolectric.buildActivity(Main.class).setup().get(); }
-  static Main.Bridge bridge(Main m) { return m.new Bridge(); }
-
   @Test public void tunesTheChosenPortClampedOrTheConnectedOne() {
     Hdmi.ports(new String[] {"h1", "h2", "h3"}, new boolean[] {false, true, false});
     Main m = main();

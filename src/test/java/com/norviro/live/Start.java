@@ -1,11 +1,11 @@
 package com.norviro.live;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
+import org.robolectric.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import stubs.Hdmi;
@@ -17,10 +17,8 @@ public class Start {
     Hdmi.ports(new String[] {"hdmi1", "hdmi2"}, new boolean[] {false, true});
     Main m = Robolectric.buildActivity(Main.class).setup().get();
     WebView w = ReflectionHelpers.getField(m, "w");
-    Main.Bridge b = (Main.Bridge) Shadows.shadowOf(w).getJavascriptInterface("LLAndroid");
-    System.out.println("loaded: " + Shadows.shadowOf(w).getLastLoadedUrl());
-    System.out.println("LLAndroid: inputs()=" + b.inputs() + " hdmi(0)=" + b.hdmi(0) + " tuned="
-        + Shadow.<Hdmi.TunedView>extract(ReflectionHelpers.getField(m, "tv")).input
-        + " ip()=" + b.ip() + " version()=" + b.version());
+    Main.Bridge b = (Main.Bridge) shadowOf(w).getJavascriptInterface("LLAndroid");
+    System.out.println("loaded " + shadowOf(w).getLastLoadedUrl() + "\ninputs()=" + b.inputs() + " hdmi(0)=" + b.hdmi(0)
+        + " tuned " + Shadow.<Hdmi.TunedView>extract(ReflectionHelpers.getField(m, "tv")).input + " ip()=" + b.ip() + " version()=" + b.version());
   }
 }
