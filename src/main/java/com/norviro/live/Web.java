@@ -14,7 +14,6 @@ final class Web {
     s.setDomStorageEnabled(true);
     w.setBackgroundColor(Color.TRANSPARENT);
     w.setFocusable(!overlay);
-    w.setFocusableInTouchMode(!overlay);
     return w;
   }
 }
