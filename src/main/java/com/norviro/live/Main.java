@@ -156,10 +156,10 @@ public class Main extends Activity {
           c.setConnectTimeout(8000); c.setReadTimeout(30000);
           c.setInstanceFollowRedirects(true);
           if (c.getResponseCode() != 200) { say("ما قدرت أنزّل التحديث — جرّب بعدين"); return; }
-          InputStream in = c.getInputStream(); FileOutputStream out = new FileOutputStream(dst);
           byte[] b = new byte[65536]; int n; long tot = 0; // سقف 100 ميجا
-          while ((n = in.read(b)) > 0) { out.write(b, 0, n); if ((tot += n) > (100L<<20)) break; }
-          out.close(); in.close();
+          try (InputStream in = c.getInputStream(); FileOutputStream out = new FileOutputStream(dst)) {
+            while ((n = in.read(b)) > 0) { out.write(b, 0, n); if ((tot += n) > (100L<<20)) break; }
+          } finally { c.disconnect(); }
           /* نتحقق من البصمة قبل ما نفتح المثبّت */
           if (sha256 != null && sha256.length() == 64) {
             java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
