@@ -60,7 +60,7 @@ public class Main extends Activity {
 
   /* زر Back يمر على الواجهة أولاً؛ إذا ما رجّعت true نسكّر الشاشة. */
   @Override public void onBackPressed() {
-    w.evaluateJavascript("window.LLBack&&window.LLBack()", new android.webkit.ValueCallback<String>() {
+    w.evaluateJavascript("window.LLBack&&window.LLBack()", new ValueCallback<String>() {
       public void onReceiveValue(String v) { if (!"true".equals(v)) finish(); }
     });
   }
@@ -151,7 +151,7 @@ public class Main extends Activity {
       }
       new Thread(new Runnable() { public void run() {
         try {
-          java.io.File dst = new java.io.File(getCacheDir(), "update.apk");
+          File dst = new File(getCacheDir(), "update.apk");
           HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
           c.setConnectTimeout(8000); c.setReadTimeout(30000);
           c.setInstanceFollowRedirects(true);
@@ -162,8 +162,8 @@ public class Main extends Activity {
           } finally { c.disconnect(); }
           /* نتحقق من البصمة قبل ما نفتح المثبّت */
           if (sha256 != null && sha256.length() == 64) {
-            java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
-            java.io.FileInputStream fin = new java.io.FileInputStream(dst);
+            MessageDigest md = MessageDigest.getInstance("SHA-256");
+            FileInputStream fin = new FileInputStream(dst);
             int k; while ((k = fin.read(b)) > 0) md.update(b, 0, k);
             fin.close();
             StringBuilder hx = new StringBuilder();
@@ -174,7 +174,7 @@ public class Main extends Activity {
               return;
             }
           }
-          android.net.Uri apk = android.net.Uri.parse("content://com.norviro.live.files/update.apk");
+          Uri apk = Uri.parse("content://com.norviro.live.files/update.apk");
           runOnUiThread(new Runnable() { public void run() {
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setDataAndType(apk, "application/vnd.android.package-archive");
