@@ -35,6 +35,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 /*
  * شاشة التلفزيون: الـ WebView (الواجهة) فوق TvView (تمرير الـ HDMI).
  */
@@ -47,10 +49,10 @@ public class Main extends Activity {
     stopService(new Intent(this, Ov.class)); // نوقف الفقاعة إذا كانت شغّالة
     FrameLayout fr = new FrameLayout(this);
     fr.setBackgroundColor(Color.BLACK);
-    try { tv = new TvView(this); fr.addView(tv, new FrameLayout.LayoutParams(-1, -1)); } catch (Throwable t) { tv = null; }
+    try { tv = new TvView(this); fr.addView(tv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); } catch (Throwable t) { tv = null; }
     w = Web.make(this, false);
     w.addJavascriptInterface(new Bridge(), "LLAndroid");
-    fr.addView(w, new FrameLayout.LayoutParams(-1, -1));
+    fr.addView(w, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     setContentView(fr);
     w.loadUrl("file:///android_asset/core/index.html");
     w.requestFocus();
@@ -86,13 +88,13 @@ public class Main extends Activity {
 
   class Bridge {
     @JavascriptInterface public String kget(String k) {
-      return getSharedPreferences("ll", 0).getString(k, "");
+      return getSharedPreferences("ll", MODE_PRIVATE).getString(k, "");
     }
     @JavascriptInterface public void kset(String k, String v) {
-      getSharedPreferences("ll", 0).edit().putString(k, v == null ? "" : v).commit();
+      getSharedPreferences("ll", MODE_PRIVATE).edit().putString(k, v == null ? "" : v).commit();
     }
     @JavascriptInterface public void kdel(String k) {
-      getSharedPreferences("ll", 0).edit().remove(k).commit();
+      getSharedPreferences("ll", MODE_PRIVATE).edit().remove(k).commit();
     }
     /* يشغّل منفذ HDMI رقم n على الـ TvView. n<=0 ⇒ أول منفذ متصل.
        يرجع ok/none. */
@@ -105,7 +107,7 @@ public class Main extends Activity {
         try {
           TvInputManager m = (TvInputManager) getSystemService(Context.TV_INPUT_SERVICE);
           for (TvInputInfo i : l)
-            if (Build.VERSION.SDK_INT >= 24 && m.getInputState(i.getId()) == TvInputManager.INPUT_STATE_CONNECTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && m.getInputState(i.getId()) == TvInputManager.INPUT_STATE_CONNECTED)
               { pick = i; break; }
         } catch (Throwable t) {}
         if (pick == null) return "none";
@@ -142,7 +144,7 @@ public class Main extends Activity {
       boolean dflt = "https://updates.example/tv/".equals(url);
       if (!https && !dflt) return "bad";
       if (dflt && (sha256 == null || !sha256.matches("[0-9a-f]{64}"))) return "bad";
-      if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
         runOnUiThread(new Runnable() { public void run() {
           try { startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
             Uri.parse("package:" + getPackageName()))); } catch (Throwable t) {}
@@ -155,7 +157,7 @@ public class Main extends Activity {
           HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
           c.setConnectTimeout(8000); c.setReadTimeout(30000);
           c.setInstanceFollowRedirects(true);
-          if (c.getResponseCode() != 200) { say("ما قدرت أنزّل التحديث — جرّب بعدين"); return; }
+          if (c.getResponseCode() != HttpURLConnection.HTTP_OK) { say("ما قدرت أنزّل التحديث — جرّب بعدين"); return; }
           byte[] b = new byte[65536]; int n; long tot = 0; // سقف 100 ميجا
           try (InputStream in = c.getInputStream(); FileOutputStream out = new FileOutputStream(dst)) {
             while ((n = in.read(b)) > 0) { out.write(b, 0, n); if ((tot += n) > (100L<<20)) break; }
@@ -200,7 +202,7 @@ public class Main extends Activity {
       }
       runOnUiThread(new Runnable() { public void run() {
         Intent i = new Intent(Main.this, Ov.class);
-        if (Build.VERSION.SDK_INT >= 26) startForegroundService(i); else startService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(i); else startService(i);
         moveTaskToBack(true); // نطلّع للخلفية — الفقاعة تظل
       }});
       return "ok";

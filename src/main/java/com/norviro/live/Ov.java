@@ -12,25 +12,27 @@ import android.os.IBinder;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 /* الفقاعة: خدمة foreground + WebView بطبقة overlay فوق الشاشة. */
 public class Ov extends Service {
   private WebView w;
 
   @Override public int onStartCommand(Intent i, int f, int id) {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager nm = getSystemService(NotificationManager.class);
       nm.createNotificationChannel(new NotificationChannel("ov", "الترجمة", NotificationManager.IMPORTANCE_MIN));
       Notification n = new Notification.Builder(this, "ov")
         .setContentTitle("لُغتنا لايف").setContentText("الترجمة شغّالة فوق الشاشة")
         .setSmallIcon(R.mipmap.ic_launcher).build();
-      if (Build.VERSION.SDK_INT >= 34) startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
       else startForeground(1, n);
     }
     if (w == null) {
       w = Web.make(this, true);
       WindowManager.LayoutParams p = new WindowManager.LayoutParams(
-        -1, -1, Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-                                            : WindowManager.LayoutParams.TYPE_PHONE,
+        MATCH_PARENT, MATCH_PARENT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                                                                                   : WindowManager.LayoutParams.TYPE_PHONE,
         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
           | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
           | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, PixelFormat.TRANSLUCENT);
